@@ -153,7 +153,7 @@ object AprsParser {
                 symbol = symbol,
                 comment = cleanComment,
                 course = course,
-                speed = speed,
+                speedKnots = speed,
                 weather = weather,
                 rawPacket = rawLine
             )
@@ -293,7 +293,7 @@ object AprsParser {
                 symbol = symbol,
                 comment = finalComment,
                 course = course,
-                speed = speed,
+                speedKnots = speed,
                 weather = weather,
                 rawPacket = rawLine
             )
@@ -422,7 +422,7 @@ object AprsParser {
                 symbol = symbol,
                 comment = comment,
                 course = course,
-                speed = speed,
+                speedKnots = speed,
                 rawPacket = rawLine
             )
         } catch (e: Exception) {
@@ -533,9 +533,9 @@ object AprsParser {
             val dig = match.groupValues[7]
 
             TelemetryData(
-                sequence = seq,
-                values = listOf(v1, v2, v3, v4, v5),
-                digitalBits = dig
+                seq = seq,
+                rawVals = listOf(v1, v2, v3, v4, v5),
+                bits = dig
             )
         } catch (e: Exception) {
             null
@@ -637,15 +637,15 @@ object AprsParser {
 
         return WeatherData(
             windDirection = windDir,
-            windSpeed = windSpeed,
-            windGust = windGust,
-            temperature = temperature,
-            rainLast1h = rain1h,
-            rainLast24h = rain24h,
-            rainSinceMidnight = rainMidnight,
-            humidity = humidity,
-            pressure = pressure,
-            rawWxCode = comment
+            windSpeedMph = windSpeed,
+            windGustMph = windGust,
+            tempFahrenheit = temperature,
+            rainLastHourInches = rain1h,
+            rainLast24HoursInches = rain24h,
+            rainSinceMidnightInches = rainMidnight,
+            humidityPercent = humidity,
+            pressureHpa = pressure,
+            rawString = comment
         )
     }
 

@@ -40,15 +40,15 @@ object BleKissManager {
 
     // Common UUIDs for KISS BLE modems
     // 1. HM-10 style UART with a single characteristic:
-    val HM10_SERVICE_UUID: UUID = UUID.fromString("")
-    val HM10_CHAR_UUID: UUID = UUID.fromString("")
+    val HM10_SERVICE_UUID: UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")
+    val HM10_CHAR_UUID: UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
 
     // 2. Nordic UART Service:
-    val NUS_SERVICE_UUID: UUID = UUID.fromString("")
-    val NUS_RX_CHAR_UUID: UUID = UUID.fromString("") // Write
-    val NUS_TX_CHAR_UUID: UUID = UUID.fromString("") // Notify
+    val NUS_SERVICE_UUID: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
+    val NUS_RX_CHAR_UUID: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e") // Write
+    val NUS_TX_CHAR_UUID: UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e") // Notify
 
-    val CCCD_UUID: UUID = UUID.fromString("")
+    val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     private var bluetoothAdapter: BluetoothAdapter? = null
     private var bluetoothGatt: BluetoothGatt? = null
@@ -135,7 +135,7 @@ object BleKissManager {
                         name = name,
                         address = dev.address,
                         rssi = -60, // Bonded default RSSI
-                        isPotentialRadio = isRadio,
+                        isKnownRadio = isRadio,
                         isBonded = true
                     )
                 }
@@ -218,7 +218,7 @@ object BleKissManager {
             name = displayedName,
             address = address,
             rssi = rssi,
-            isPotentialRadio = isRadio,
+            isKnownRadio = isRadio,
             isBonded = wasBonded
         )
 
@@ -368,7 +368,7 @@ object BleKissManager {
             if (targetTx == null || targetRx == null) {
                 for (service in gatt.services) {
                     val suuid = service.uuid.toString().lowercase(Locale.US)
-                    if (suuid.startsWith("") || suuid.startsWith("")) {
+                    if (suuid.startsWith("00001800") || suuid.startsWith("00001801")) {
                         continue
                     }
                     for (char in service.characteristics) {

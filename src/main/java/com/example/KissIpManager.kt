@@ -338,7 +338,7 @@ object KissIpManager {
             }
 
             val ax25Frame = BleKissManager.buildAx25Frame(
-                senderCallsign = callsign,
+                sourceCallsign = callsign,
                 destCallsign = destCallsign,
                 digipath = digipath,
                 payload = payload
