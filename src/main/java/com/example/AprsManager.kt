@@ -272,7 +272,8 @@ object AprsManager {
                     rate = s.updateInterval
                     due = elapsedSec >= rate
                 }
-                if (due && loc != null) {
+                // Beacons wait for the link, so the first one goes out as soon as it is up
+                if (due && loc != null && _isConnected.value) {
                     if (sendBeacon("automatyczny")) lastCourse = loc.bearing
                 }
                 val left = rate - ((System.currentTimeMillis() - lastBeaconTimeMs) / 1000L).toInt()

@@ -1,0 +1,185 @@
+package com.example
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The five screens as a user reaches them from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * The compose rule launches the activity before any @Before method runs, so the splash flag
+     * and the settings file are reset by this outer rule, which runs first.
+     */
+    @get:Rule(order = 0)
+    val freshStart = object : ExternalResource() {
+        override fun before() = resetAppState()
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun resetAppState() {
+        MainActivity.hasShownSplashScreen = false
+        app.getSharedPreferences("aprs_settings", Context.MODE_PRIVATE).edit().clear().commit()
+    }
+
+    @Before
+    fun dismissSplash() {
+        rule.onNodeWithTag("splash_screen").assertIsDisplayed().performClick()
+        rule.waitForIdle()
+    }
+
+    private fun openTab(name: String) {
+        rule.onNodeWithTag("nav_tab_$name").performClick()
+        rule.waitForIdle()
+    }
+
+    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        rule.waitUntil(timeoutMs) {
+            ShadowLooper.idleMainLooper()
+            condition()
+        }
+    }
+
+    private val stationRow = SemanticsMatcher("station row") {
+        it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("station_row_") == true
+    }
+
+    private fun stationRowOrder(): List<String> =
+        rule.onAllNodes(stationRow).fetchSemanticsNodes().map { it.config[SemanticsProperties.TestTag].removePrefix("station_row_") }
+
+    private fun findMapView(view: View): MapView? = when (view) {
+        is MapView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findMapView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun splashThenEveryTabShowsItsScreen() {
+        rule.onNodeWithTag("nav_tab_beacon").assertIsSelected()
+        rule.onNodeWithTag("beacon_status").assert(hasText("OFFLINE"))
+        rule.onNodeWithTag("beacon_toggle_button").assert(hasText("START"))
+
+        openTab("map")
+        rule.onNodeWithTag("map_view").assertExists()
+        rule.onNodeWithText("Pokaż tylko ulubione").assertExists()
+
+        openTab("stations")
+        rule.onNodeWithText("Sortuj według:").assertExists()
+
+        openTab("messages")
+        rule.onNodeWithTag("send_message_button").assert(hasText("WYŚLIJ"))
+        rule.onNodeWithText("Brak historii wiadomości.").assertExists()
+
+        openTab("settings")
+        rule.onNodeWithTag("save_settings_button").assert(hasText("ZAPISZ USTAWIENIA"))
+    }
+
+    @Test
+    fun settingsSaveCallsignAndEnglishLabels() {
+        openTab("settings")
+        rule.onNodeWithTag("settings_callsign_input").performTextReplacement("sq9tst")
+        rule.onNodeWithTag("settings_language_english").performScrollTo().performClick()
+        rule.onNodeWithTag("save_settings_button").performScrollTo().performClick()
+        rule.waitForIdle()
+
+        rule.onNodeWithTag("nav_tab_settings").assert(hasText("Settings"))
+        rule.onNodeWithTag("nav_tab_stations").assert(hasText("Stations"))
+        rule.onNodeWithTag("save_settings_button").assert(hasText("SAVE SETTINGS"))
+        val saved = SettingsManager(app)
+        assertEquals("SQ9TST", saved.callsign)
+        assertEquals("ENGLISH", saved.language)
+    }
+
+    @Test
+    fun stationsSortByDistanceAndCallsignThenTapShowsMap() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        AprsManager.stopLocationTracking()
+        AprsManager.startLocationTracking()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 52.0; longitude = 21.0; time = System.currentTimeMillis()
+            }
+        )
+        waitFor { AprsManager.currentLocation.value?.latitude == 52.0 }
+
+        // The near one (1.9 km north) comes first but sorts last by callsign.
+        AprsManager.processIncomingPacket("SQ7SCZ>APRS,TCPIP*:!5201.00N/02100.00E>near", isRf = false)
+        AprsManager.processIncomingPacket("SQ7SCA>APRS,TCPIP*:!5230.00N/02100.00E>far", isRf = false)
+
+        openTab("stations")
+        rule.onNodeWithTag("station_filter_input").performTextReplacement("sq7sc")
+        waitFor { stationRowOrder().size == 2 }
+
+        rule.onNodeWithTag("sort_distance").performClick()
+        rule.waitForIdle()
+        assertEquals(listOf("SQ7SCZ", "SQ7SCA"), stationRowOrder())
+        rule.onNodeWithTag("station_row_SQ7SCZ").assert(hasText("1.9 km", substring = true))
+
+        rule.onNodeWithTag("sort_callsign").performClick()
+        rule.waitForIdle()
+        assertEquals(listOf("SQ7SCA", "SQ7SCZ"), stationRowOrder())
+
+        rule.onNodeWithTag("station_row_SQ7SCZ").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("nav_tab_map").assertIsSelected()
+        rule.onNodeWithTag("map_view").assertExists()
+        val markers = findMapView(rule.activity.window.decorView)!!.overlays.filterIsInstance<Marker>().map { it.title }
+        assertTrue(markers.toString(), markers.containsAll(listOf("SQ7SCZ", "SQ7SCA")))
+    }
+
+    @Test
+    fun messageIsSentAndEmptyMessageIsRefused() {
+        openTab("messages")
+        rule.onNodeWithTag("message_recipient_input").performTextReplacement("SQ5MSG")
+        rule.onNodeWithTag("message_text_input").performTextReplacement("hello screens")
+        rule.onNodeWithTag("send_message_button").performClick()
+        waitFor {
+            AprsManager.messages.value.any { !it.isIncoming && it.recipient == "SQ5MSG" && it.text == "hello screens" }
+        }
+        waitFor { rule.onAllNodesWithText("-> SQ5MSG").fetchSemanticsNodes().isNotEmpty() }
+        val sent = AprsManager.messages.value.size
+
+        // The text field was cleared, so a second tap sends nothing and shows the hint.
+        rule.onNodeWithTag("send_message_button").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("message_error").assert(hasText("Wpisz odbiorcę i treść"))
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertEquals(sent, AprsManager.messages.value.size)
+    }
+}
