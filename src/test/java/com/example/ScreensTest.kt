@@ -22,7 +22,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import android.view.WindowManager
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -31,6 +36,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -107,6 +113,94 @@ class ScreensTest {
 
         openTab("settings")
         rule.onNodeWithTag("save_settings_button").assert(hasText("ZAPISZ USTAWIENIA"))
+
+        // Back returns to Beacon, and from Beacon sends the app to the background without finishing it
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithTag("nav_tab_beacon").assertIsSelected()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertFalse(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun transmitterStartsAndStopsFromBeaconTab() {
+        ServerSocket(0).use { aprsIs ->
+            SettingsManager(app).apply { callsign = "N0CALL"; server = "127.0.0.1"; port = aprsIs.localPort; listenOnly = true }
+            rule.onNodeWithTag("beacon_toggle_button").assert(hasText("START")).performScrollTo().performClick()
+            val intent = shadowOf(app).nextStartedService
+            assertEquals(AprsBackgroundService::class.java.name, intent.component?.className)
+            val service = Robolectric.buildService(AprsBackgroundService::class.java, intent).create().startCommand(0, 1)
+            aprsIs.soTimeout = 10_000
+            aprsIs.accept().use { waitFor { AprsManager.isConnected.value } }
+            rule.onNodeWithTag("beacon_toggle_button").assert(hasText("STOP"))
+
+            rule.onNodeWithTag("beacon_toggle_button").performScrollTo().performClick()
+            waitFor { !AprsManager.isTransmitterRunning.value }
+            assertEquals(AprsBackgroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+            service.destroy()
+            rule.onNodeWithTag("beacon_toggle_button").assert(hasText("START"))
+        }
+    }
+
+    @Test
+    fun profileIsRenamedSavedAndApplied() {
+        openTab("settings")
+        rule.onNodeWithTag("profile_dropdown").performClick()
+        rule.onNodeWithTag("profile_item_2").performClick()
+        rule.onNodeWithTag("profile_name_input").performTextReplacement("Spacer")
+        rule.onNodeWithTag("profile_save_button").performClick()
+        rule.onNodeWithTag("profile_apply_button").performClick()
+        rule.waitForIdle()
+
+        val settings = SettingsManager(app)
+        assertEquals(2, settings.activeProfileIndex)
+        assertEquals("Spacer", settings.getAllProfiles()[2].name)
+        rule.onNodeWithTag("profile_dropdown").assert(hasText("Spacer", substring = true))
+    }
+
+    @Test
+    fun keepScreenOnSetsTheWindowFlag() {
+        openTab("settings")
+        rule.onNodeWithTag("settings_keep_screen_switch").performScrollTo().performClick()
+        rule.onNodeWithTag("save_settings_button").performScrollTo().performClick()
+        rule.waitForIdle()
+        assertTrue(rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+    }
+
+    @Test
+    fun traccarReportsStartAndStopFromSettingsTab() {
+        val reports = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val traccar = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        traccar.createContext("/") { exchange ->
+            reports += exchange.requestURI.rawQuery
+            exchange.sendResponseHeaders(200, -1)
+            exchange.close()
+        }
+        traccar.start()
+        try {
+            SettingsManager(app).apply { callsign = "N0CALL"; ssid = 7 }
+            TestSupport.simulateFix(52.2, 21.0)
+            openTab("settings")
+            rule.onNodeWithTag("traccar_url_input").performScrollTo().performTextReplacement("http://127.0.0.1:${traccar.address.port}")
+            rule.onNodeWithTag("traccar_toggle_button").performScrollTo().performClick()
+            waitFor { reports.isNotEmpty() }
+            assertTrue(reports[0], reports[0].startsWith("deviceid=N0CALL-7&lat=52.200000&lon=21.000000&timestamp="))
+            Thread.sleep(1500)
+            val started = reports.size
+
+            // 10 m away and well inside the 60 s interval: nothing is sent
+            TestSupport.simulateFix(52.20009, 21.0)
+            Thread.sleep(1500)
+            assertEquals(started, reports.size)
+
+            rule.onNodeWithTag("traccar_toggle_button").performScrollTo().performClick()
+            waitFor { !TraccarManager.isTransmitting.value }
+            TestSupport.simulateFix(52.3, 21.0)
+            Thread.sleep(1500)
+            assertEquals(started, reports.size)
+        } finally {
+            TraccarManager.stop()
+            traccar.stop(0)
+        }
     }
 
     @Test

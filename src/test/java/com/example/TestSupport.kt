@@ -5,10 +5,13 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Shared steps of the Robolectric tests: a fresh settings file, a simulated GPS fix, waiting. */
 object TestSupport {
@@ -25,9 +28,11 @@ object TestSupport {
         AprsManager.init(app)
         AprsManager.startLocationTracking()
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // past the 1 s minimum time between updates that the app asks for
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; speed = speedMs; this.bearing = bearing; altitude = altitudeM
-            time = System.currentTimeMillis(); accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); accuracy = 5f
         })
         waitFor("location") { AprsManager.currentLocation.value?.latitude == lat }
     }
