@@ -27,6 +27,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -408,7 +410,7 @@ object AprsManager {
         }
     }
 
-    private fun runAprsIsSession(s: SettingsManager) {
+    private fun CoroutineScope.runAprsIsSession(s: SettingsManager) {
         val socket = Socket()
         synchronized(aprsIsLock) { aprsIsSocket = socket }
         socket.connect(InetSocketAddress(s.server, s.port), 10_000)
@@ -426,6 +428,13 @@ object AprsManager {
         }
         aprsIsConnected.value = true
         logEvent("APRS-IS", "Połączono z ${s.server}:${s.port} jako ${s.callsignWithSsid}")
+        if (loc == null) {
+            // No fix at login: the range filter follows with the first one
+            launch {
+                val first = _currentLocation.filterNotNull().first()
+                sendAprsIsLine(String.format(Locale.US, "#filter r/%.4f/%.4f/%d", first.latitude, first.longitude, s.filterRange))
+            }
+        }
         while (true) {
             val line = reader.readLine() ?: break
             if (line.startsWith("#")) {
