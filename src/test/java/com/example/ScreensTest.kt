@@ -1,10 +1,6 @@
 package com.example
 
-import android.Manifest
 import android.app.Application
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -60,7 +56,7 @@ class ScreensTest {
 
     private fun resetAppState() {
         MainActivity.hasShownSplashScreen = false
-        app.getSharedPreferences("aprs_settings", Context.MODE_PRIVATE).edit().clear().commit()
+        TestSupport.freshSettings()
     }
 
     @Before
@@ -221,15 +217,7 @@ class ScreensTest {
 
     @Test
     fun stationsSortByDistanceAndCallsignThenTapShowsMap() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        AprsManager.stopLocationTracking()
-        AprsManager.startLocationTracking()
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 52.0; longitude = 21.0; time = System.currentTimeMillis()
-            }
-        )
-        waitFor { AprsManager.currentLocation.value?.latitude == 52.0 }
+        TestSupport.simulateFix(52.0, 21.0)
 
         // The near one (1.9 km north) comes first but sorts last by callsign.
         AprsManager.processIncomingPacket("SQ7SCZ>APRS,TCPIP*:!5201.00N/02100.00E>near", isRf = false)
