@@ -366,15 +366,16 @@ object AprsParser {
             if (lonChar1 < 0 || lonChar2 < 0 || lonChar3 < 0) return null
 
             // A first longitude character of 88 with the offset flag set gives 188, which the next
-            // branch folds to 108; values 180..199 are folded down to 100..109 and 90..99.
+            // branch folds to 108; values 180..199 are folded down to 100..109 and 0..9.
             var longVal = lonChar1 + longPosOffset
             if (longVal in 180..189) {
                 longVal -= 80
             } else if (longVal in 190..199) {
-                longVal -= 100
+                longVal -= 190
             }
 
-            val lonMin = lonChar2 + lonChar3 / 100.0
+            // Minutes 0..9 are sent as 60..69.
+            val lonMin = (if (lonChar2 >= 60) lonChar2 - 60 else lonChar2) + lonChar3 / 100.0
             var longitude = longVal + (lonMin / 60.0)
 
             if (west) {

@@ -45,4 +45,17 @@ class BeaconAndSymbolRulesTest {
         s.sendSpeedCourse = false; s.sendAltitude = false
         assertEquals("=3330.00S\\07015.00Wkc", AprsManager.buildPositionPayload(s, loc))
     }
+
+    @Test fun micEPositionsDecodeLongitudeMinutesAndDegreesBelowTen() {
+        // Expected positions as decoded by direwolf's decode_aprs
+        listOf(
+            "SP3MIC-9>URQR34,WIDE1-1:`1[I&PN>/Mic-E test" to 21.05750,
+            "SP3MIC-8>URQRS4,WIDE1-1:`{[I&PN>/Mic-E 5E" to 5.05750,
+            "SP3MIC-7>URQR34,WIDE1-1:`1YI&PN>/Mic-E 21E" to 21.02417,
+        ).forEach { (packet, lon) ->
+            val station = AprsParser.parsePosition(packet)!!
+            assertEquals(packet, 52.20567, station.latitude, 1e-5)
+            assertEquals(packet, lon, station.longitude, 1e-5)
+        }
+    }
 }
