@@ -108,7 +108,14 @@ object AprsManager {
         BleKissManager.onPacketReceivedCallback = { processIncomingPacket(it, isRf = true) }
         KissIpManager.onPacketReceivedCallback = { processIncomingPacket(it, isRf = true) }
         AudioAfskManager.onPacketReceivedCallback = { processIncomingPacket(it, isRf = true) }
+        // With location already granted no permission request goes out, so tracking starts here;
+        // otherwise MainActivity's permission callback starts it.
+        if (hasLocationPermission(ctx)) startLocationTracking()
     }
+
+    private fun hasLocationPermission(ctx: Context) =
+        listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            .any { ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED }
 
     // ---------------------------------------------------------
     // EVENT LOG
@@ -152,9 +159,7 @@ object AprsManager {
     fun startLocationTracking() {
         val ctx = appContext ?: return
         if (locationListener != null) return
-        val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-            .any { ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED }
-        if (!granted) {
+        if (!hasLocationPermission(ctx)) {
             logEvent("ERROR", "Brak uprawnień lokalizacji - śledzenie GPS nie zostało uruchomione.")
             return
         }

@@ -42,6 +42,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -420,7 +421,10 @@ fun StationsScreen(
         TacticalField(filter, { filter = it }, "station_filter_input", textLabel("Szybkie filtrowanie stacji...".translate(isEnglish)))
         Text("${"Aktywne stacje".translate(isEnglish)}: ${shown.size}", color = MutedGray, fontFamily = Mono, fontSize = 11.sp)
 
-        LazyColumn(Modifier.fillMaxSize().testTag("stations_list")) {
+        // Keyed rows would keep the old first row in view; a new sort opens at its top.
+        val listState = rememberLazyListState()
+        LaunchedEffect(sortBy) { listState.scrollToItem(0) }
+        LazyColumn(Modifier.fillMaxSize().testTag("stations_list"), state = listState) {
             items(shown, key = { it.callsign }) { station ->
                 StationRow(
                     station = station,

@@ -54,9 +54,12 @@ class ScreensTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    /** Location was granted at an earlier launch, so MainActivity sends no permission request. */
     private fun resetAppState() {
         MainActivity.hasShownSplashScreen = false
         TestSupport.freshSettings()
+        AprsManager.stopLocationTracking()
+        TestSupport.grantLocation()
     }
 
     @Before
@@ -115,6 +118,13 @@ class ScreensTest {
         rule.onNodeWithTag("nav_tab_beacon").assertIsSelected()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         assertFalse(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun ownPositionShowsWithoutStartWhenLocationWasGranted() {
+        TestSupport.simulateFix(51.1, 17.03, startTracking = false)
+        rule.onNodeWithTag("beacon_latitude").assert(hasText("51.10000", substring = true))
+        rule.onNodeWithTag("beacon_toggle_button").assert(hasText("START"))
     }
 
     @Test
@@ -219,24 +229,28 @@ class ScreensTest {
     fun stationsSortByDistanceAndCallsignThenTapShowsMap() {
         TestSupport.simulateFix(52.0, 21.0)
 
-        // The near one (1.9 km north) comes first but sorts last by callsign.
+        // The near one (1.9 km north) comes first but sorts last by callsign; twelve far ones fill more than a screen.
         AprsManager.processIncomingPacket("SQ7SCZ>APRS,TCPIP*:!5201.00N/02100.00E>near", isRf = false)
-        AprsManager.processIncomingPacket("SQ7SCA>APRS,TCPIP*:!5230.00N/02100.00E>far", isRf = false)
+        ('A'..'L').forEachIndexed { i, c ->
+            AprsManager.processIncomingPacket("SQ7SC$c>APRS,TCPIP*:!52${30 + i}.00N/02100.00E>far", isRf = false)
+        }
 
         openTab("stations")
         rule.onNodeWithTag("station_filter_input").performTextReplacement("sq7sc")
-        waitFor { stationRowOrder().size == 2 }
+        waitFor { rule.onAllNodesWithText("Aktywne stacje: 13").fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithTag("sort_distance").performClick()
         rule.waitForIdle()
-        assertEquals(listOf("SQ7SCZ", "SQ7SCA"), stationRowOrder())
+        assertEquals(listOf("SQ7SCZ", "SQ7SCA"), stationRowOrder().take(2))
         rule.onNodeWithTag("station_row_SQ7SCZ").assert(hasText("1.9 km", substring = true))
 
+        // After a sort change the list opens at the top of the new order.
         rule.onNodeWithTag("sort_callsign").performClick()
         rule.waitForIdle()
-        assertEquals(listOf("SQ7SCA", "SQ7SCZ"), stationRowOrder())
+        rule.onNodeWithTag("station_row_SQ7SCA").assertIsDisplayed()
+        assertEquals(listOf("SQ7SCA", "SQ7SCB"), stationRowOrder().take(2))
 
-        rule.onNodeWithTag("station_row_SQ7SCZ").performClick()
+        rule.onNodeWithTag("station_row_SQ7SCA").performClick()
         rule.waitForIdle()
         rule.onNodeWithTag("nav_tab_map").assertIsSelected()
         rule.onNodeWithTag("map_view").assertExists()

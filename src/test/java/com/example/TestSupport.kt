@@ -22,11 +22,13 @@ object TestSupport {
         return SettingsManager(app)
     }
 
-    /** Grants location, starts AprsManager's tracking and feeds one GPS fix through the location shadow. */
-    fun simulateFix(lat: Double, lon: Double, speedMs: Float = 0f, bearing: Float = 0f, altitudeM: Double = 0.0) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        AprsManager.init(app)
-        AprsManager.startLocationTracking()
+    /** Grants location, starts AprsManager's tracking (unless told not to) and feeds one GPS fix through the location shadow. */
+    fun simulateFix(lat: Double, lon: Double, speedMs: Float = 0f, bearing: Float = 0f, altitudeM: Double = 0.0, startTracking: Boolean = true) {
+        grantLocation()
+        if (startTracking) {
+            AprsManager.init(app)
+            AprsManager.startLocationTracking()
+        }
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // past the 1 s minimum time between updates that the app asks for
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
@@ -36,6 +38,8 @@ object TestSupport {
         })
         waitFor("location") { AprsManager.currentLocation.value?.latitude == lat }
     }
+
+    fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     /** Runs the main looper (where the links hand their packets on) until the condition holds. */
     fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
