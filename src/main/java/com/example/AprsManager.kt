@@ -423,9 +423,7 @@ object AprsManager {
         val reader = socket.getInputStream().bufferedReader(Charsets.UTF_8)
         val passcode = if (s.customPasscodeEnabled) s.passcode.trim() else AprsParser.generatePasscode(s.callsign).toString()
         val loc = _currentLocation.value
-        val filter = if (loc != null) {
-            String.format(Locale.US, " filter r/%.4f/%.4f/%d", loc.latitude, loc.longitude, s.filterRange)
-        } else ""
+        val filter = if (loc != null) " ${rangeFilter(loc, s)}" else ""
         synchronized(aprsIsLock) {
             writer.write("user ${s.callsignWithSsid} pass $passcode vers ActiveAPRS $APP_VERSION$filter\r\n")
             writer.flush()
@@ -437,7 +435,7 @@ object AprsManager {
             // No fix at login: the range filter follows with the first one
             launch {
                 val first = _currentLocation.filterNotNull().first()
-                sendAprsIsLine(String.format(Locale.US, "#filter r/%.4f/%.4f/%d", first.latitude, first.longitude, s.filterRange))
+                sendAprsIsLine("#${rangeFilter(first, s)}")
             }
         }
         while (true) {
@@ -451,6 +449,9 @@ object AprsManager {
         }
         logEvent("APRS-IS", "Serwer zamknął połączenie.")
     }
+
+    private fun rangeFilter(loc: Location, s: SettingsManager) =
+        String.format(Locale.US, "filter r/%.4f/%.4f/%d", loc.latitude, loc.longitude, s.filterRange)
 
     private fun sendAprsIsLine(line: String): Boolean = synchronized(aprsIsLock) {
         val writer = aprsIsWriter ?: return false

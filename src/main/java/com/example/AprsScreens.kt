@@ -642,6 +642,8 @@ fun MapScreen(
     DisposableEffect(mapView) {
         onDispose { mapView.onDetach() }
     }
+    // The map is redrawn on every recomposition; icons are drawn once per look.
+    val markerIcons = remember { HashMap<List<Any>, CustomMarkerInfo>() }
 
     LaunchedEffect(targetStationCoordinate) {
         val target = targetStationCoordinate ?: return@LaunchedEffect
@@ -661,34 +663,33 @@ fun MapScreen(
             update = { map ->
                 val showSymbols = settings.showSymbolsOnMap
                 val fontSize = settings.mapFontSize
+                fun addMarker(label: String, symbol: String, dotColor: Int, point: GeoPoint, onClick: () -> Unit) = Marker(map).apply {
+                    val info = markerIcons.getOrPut(listOf(label, symbol, showSymbols, fontSize, dotColor)) {
+                        buildMarkerInfo(context, label, symbol, showSymbols, fontSize, dotColor)
+                    }
+                    position = point
+                    icon = BitmapDrawable(context.resources, info.bitmap)
+                    setAnchor(Marker.ANCHOR_CENTER, info.anchorV)
+                    setOnMarkerClickListener { _, _ -> onClick(); true }
+                    map.overlays.add(this)
+                }
                 map.overlays.clear()
                 currentLocation?.let { loc ->
-                    val own = Marker(map)
-                    val info = buildMarkerInfo(context, settings.callsignWithSsid.ifBlank { "GPS" }, settings.iconTable + settings.iconSymbol, showSymbols, fontSize, NeonCyan.toArgb())
-                    own.position = GeoPoint(loc.latitude, loc.longitude)
-                    own.icon = BitmapDrawable(context.resources, info.bitmap)
-                    own.setAnchor(Marker.ANCHOR_CENTER, info.anchorV)
-                    own.title = settings.callsignWithSsid
-                    own.setOnMarkerClickListener { _, _ -> true }
-                    map.overlays.add(own)
+                    addMarker(settings.callsignWithSsid.ifBlank { "GPS" }, settings.iconTable + settings.iconSymbol, NeonCyan.toArgb(), GeoPoint(loc.latitude, loc.longitude)) {}
+                        .title = settings.callsignWithSsid
                 }
                 activeStations
                     .filter { !favoritesOnly || it.callsign.uppercase(Locale.US).trim() in favorites }
                     .forEach { station ->
-                        val marker = Marker(map)
-                        val info = buildMarkerInfo(context, station.callsign, station.symbol, showSymbols, fontSize, if (station.isRf) Orange.toArgb() else NeonGreen.toArgb())
                         val point = GeoPoint(station.latitude, station.longitude)
-                        marker.position = point
-                        marker.icon = BitmapDrawable(context.resources, info.bitmap)
-                        marker.setAnchor(Marker.ANCHOR_CENTER, info.anchorV)
-                        marker.title = station.callsign
-                        marker.snippet = station.comment
-                        marker.setOnMarkerClickListener { _, _ ->
+                        val dotColor = if (station.isRf) Orange.toArgb() else NeonGreen.toArgb()
+                        addMarker(station.callsign, station.symbol, dotColor, point) {
                             selectedCallsign = station.callsign
                             onStationClickForSettings(point)
-                            true
+                        }.apply {
+                            title = station.callsign
+                            snippet = station.comment
                         }
-                        map.overlays.add(marker)
                     }
                 map.invalidate()
             }
@@ -1154,7 +1155,7 @@ fun SettingsAndLogsScreen(
                         val path = afskDigiPath.trim()
                         val delay = afskTxDelay
                         scope.launch(Dispatchers.IO) {
-                            AudioAfskManager.sendAprsPacket(settings.callsignWithSsid, path, "AP3VSS", ">Active APRS Tracker test", delay)
+                            AudioAfskManager.sendAprsPacket(settings.callsignWithSsid, path, payload = ">Active APRS Tracker test", txDelayMs = delay)
                         }
                     }, modifier = Modifier.weight(1f).testTag("afsk_test_frame"), content = testFrameLabel)
                 }
