@@ -181,6 +181,9 @@ object AprsParser {
             val c = block[i]
             if (c < '!' || c > '|') return false
         }
+
+        // A space in c means no course, speed or range data; s and T are then ignored.
+        if (block[10] == ' ') return true
         
         // Symbol (i=9) jest pomijany, sprawdź znaki c i s
         for (i in 10..11) {

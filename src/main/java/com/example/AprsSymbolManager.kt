@@ -314,7 +314,7 @@ object AprsSymbolManager {
             finalBitmap
         } catch (e: Exception) {
             Log.e(TAG, "Error cropping symbol '$symbol': ${e.message}")
-            throw e
+            null
         }
     }
 }

@@ -71,6 +71,7 @@ class AprsIsLinkTest {
             "SP3TLM>APRS,TCPIP*::SP3TLM   :PARM.Batt,Temp,A3,A4,A5",
             "SP3TLM>APRS,TCPIP*::SP3TLM   :EQNS.0,0.1,0,0,1,-40,0,1,0,0,1,0,0,1,0",
             "SP3TLM>APRS,TCPIP*:!5215.00N/02103.00E#Digi",
+            "SP5CMP>APRS,TCPIP*:!/5L!!<*e7>   No course or speed",
             "SP3TLM>APRS,TCPIP*:T#007,125,060,000,000,000,10000000",
             "SP4MSG>APRS,TCPIP*::N0CALL-9 :Hello there{01",
             "SP4MSG>APRS,TCPIP*::SP5XYZ   :Not for us",
@@ -84,6 +85,9 @@ class AprsIsLinkTest {
         assertEquals(52.2167, pos.latitude, 1e-3)
         assertEquals("/-", pos.symbol)
         assertFalse(pos.isRf)
+        val compressed = stations.getValue("SP5CMP")
+        assertEquals(49.5, compressed.latitude, 1e-4)
+        assertEquals(-72.75, compressed.longitude, 1e-4)
         val wx = stations.getValue("SP2WX").weather!!
         assertEquals(68, wx.tempFahrenheit)
         assertEquals(55, wx.humidityPercent)

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.location.Location
 import com.example.TestSupport.app
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,7 @@ class BeaconAndSymbolRulesTest {
         val overlaid = AprsSymbolManager.getSymbolBitmap("S>")!!
         assertEquals(alternateOrange, overlaid.getPixel(12, 12))
         assertEquals(Color.WHITE, overlaid.getPixel(19, 19))
+        assertNull("no symbol code", AprsSymbolManager.getSymbolBitmap(""))
     }
 
     @Test fun smartBeaconingRateFollowsSpeed() {
