@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -19,6 +20,8 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -57,6 +60,9 @@ object BleKissManager {
 
     // Negotiated ATT MTU (BLE default is 23, limiting writes to 20 bytes)
     private var negotiatedMtu: Int = 23
+
+    // Statuses of onCharacteristicWrite; an acknowledged write waits for its own before the next.
+    private val writeResults = LinkedBlockingQueue<Int>()
 
     // Incoming packet buffer for KISS state machine
     private var inKissFrame = false
@@ -121,6 +127,8 @@ object BleKissManager {
             return
         }
 
+        // A scan already running is stopped first, or the new start would fail and leave it running.
+        stopScan()
         _discoveredDevices.value = emptyList()
         _isScanning.value = true
         _statusMessage.value = "Skanowanie urządzeń BLE..."
@@ -336,6 +344,8 @@ object BleKissManager {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 _statusMessage.value = "$status"
                 _connectionState.value = BleConnectionState.ERROR
+                gatt.close()
+                bluetoothGatt = null
                 return
             }
 
@@ -391,6 +401,8 @@ object BleKissManager {
             if (targetTx == null || targetRx == null) {
                 _statusMessage.value = "Nie znaleziono profilu UART/KISS w radiu"
                 _connectionState.value = BleConnectionState.ERROR
+                gatt.close()
+                bluetoothGatt = null
                 return
             }
 
@@ -407,6 +419,10 @@ object BleKissManager {
             val name = _connectedDeviceName.value ?: ""
             _statusMessage.value = "Połączono z TNC KISS BLE: $name"
             Log.d(TAG, "Successfully connected and configured TNC KISS BLE on $name")
+        }
+
+        override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+            writeResults.offer(status)
         }
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
@@ -698,7 +714,9 @@ object BleKissManager {
                 val end = (offset + fragmentSize).coerceAtMost(kissBytes.size)
                 val fragment = kissBytes.copyOfRange(offset, end)
 
-                writeCharacteristicData(gatt, targetChar, fragment)
+                if (!writeCharacteristicData(gatt, targetChar, fragment)) {
+                    throw IOException("BLE write of bytes $offset..$end not accepted")
+                }
 
                 offset = end
                 // Short pause between fragment writes
@@ -721,15 +739,16 @@ object BleKissManager {
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         data: ByteArray
-    ) {
+    ): Boolean {
         val writeType = if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         } else {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            gatt.writeCharacteristic(characteristic, data, writeType)
+        writeResults.clear()
+        val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            gatt.writeCharacteristic(characteristic, data, writeType) == BluetoothStatusCodes.SUCCESS
         } else {
             @Suppress("DEPRECATION")
             characteristic.value = data
@@ -738,6 +757,9 @@ object BleKissManager {
             @Suppress("DEPRECATION")
             gatt.writeCharacteristic(characteristic)
         }
+        // The radio must confirm an acknowledged write before GATT takes the next one.
+        return accepted && (writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE ||
+            writeResults.poll(5, TimeUnit.SECONDS) == BluetoothGatt.GATT_SUCCESS)
     }
 
     // Encode AX.25 UI Frame

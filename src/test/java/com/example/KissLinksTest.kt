@@ -1,10 +1,12 @@
 package com.example
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -19,7 +21,34 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothDevice
+
+/** A radio that keeps the default MTU and confirms each acknowledged write a moment later, refusing writes until then. */
+@Implements(BluetoothGatt::class)
+class ShadowSlowRadioGatt : ShadowBluetoothGatt() {
+    @RealObject private lateinit var gatt: BluetoothGatt
+    val written = java.io.ByteArrayOutputStream()
+    @Volatile private var pending = false
+
+    @Implementation override fun requestMtu(mtu: Int) = true
+
+    @Implementation override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int {
+        if (pending) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
+        pending = true
+        synchronized(written) { written.write(value) }
+        Thread {
+            Thread.sleep(50)
+            pending = false
+            gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS)
+        }.start()
+        return BluetoothStatusCodes.SUCCESS
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class KissLinksTest {
@@ -53,6 +82,7 @@ class KissLinksTest {
         }
     }
 
+    @Config(shadows = [ShadowSlowRadioGatt::class])
     @Test fun bleModemIsScannedConnectedAndCarriesKissFrames() {
         val address = "00:11:22:33:44:55"
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -75,16 +105,16 @@ class KissLinksTest {
 
         startTransmitter { connectionType = AprsManager.CONNECTION_BLE; bleDeviceAddress = address }
         val gatt = shadowOf(device).bluetoothGatts.last()
-        shadowOf(gatt).addDiscoverableService(service)
-        // the radio's answer to the app's MTU request, so that a frame fits one write
-        shadowOf(gatt).gattCallback.onMtuChanged(gatt, 247, android.bluetooth.BluetoothGatt.GATT_SUCCESS)
-        shadowOf(gatt).notifyConnection(address)
+        val radio = org.robolectric.shadow.api.Shadow.extract<ShadowSlowRadioGatt>(gatt)
+        radio.addDiscoverableService(service)
+        radio.notifyConnection(address)
         waitFor("GATT configured") { AprsManager.isConnected.value }
 
-        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notify, kissWrap(position))
+        radio.gattCallback.onCharacteristicChanged(gatt, notify, kissWrap(position))
         waitFor("station from BLE") { AprsManager.activeStations.value.any { it.callsign == "SP7RF-5" && it.isRf } }
+        // The frame goes out in 20-byte writes, each sent once the radio confirmed the one before
         waitFor("beacon written as a KISS frame") {
-            runCatching { kissToTnc2(shadowOf(gatt).latestWrittenBytes) }.getOrNull() == "N0CALL-9>AP3VSS,WIDE1-1,WIDE2-1:=5212.00N/02100.00E>kiss"
+            runCatching { kissToTnc2(synchronized(radio.written) { radio.written.toByteArray() }) }.getOrNull() == "N0CALL-9>AP3VSS,WIDE1-1,WIDE2-1:=5212.00N/02100.00E>kiss"
         }
     }
 }
