@@ -108,7 +108,8 @@ object KissIpManager {
                 // read error, or the socket being closed.
                 soc.soTimeout = 0
                 // Stored before the blocking connect so that disconnect() can close it and cut the
-                // up to 6 s wait short; connect() then throws and the catch block reports ERROR.
+                // up to 6 s wait short; connect() then throws and the cancelled job's catch block
+                // leaves the state to disconnect().
                 pendingSocket = soc
 
                 soc.connect(
@@ -127,6 +128,8 @@ object KissIpManager {
 
                 startReaderLoop(soc)
             } catch (e: Exception) {
+                // A job cancelled by disconnect() leaves the state and any newer socket alone.
+                if (!isActive) return@launch
                 pendingSocket = null
                 Log.e(TAG, "Failed connecting to KISS TCP tunnel $cleanHost:$port: ${e.message}")
                 _connectionState.value = KissIpConnectionState.ERROR

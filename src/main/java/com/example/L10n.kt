@@ -116,7 +116,7 @@ object L10n {
         "SUROWA RAMKA APRS (RAW PACKET)" to "RAW APRS PACKET",
         "POWRÓT" to "RETURN",
         "MAPA" to "MAPS",
-        "Mapa" to "Maps",
+        "Mapa" to "Map",
         "DANE GEOGRAFICZNE I STATUS" to "GEOGRAPHIC DATA AND STATUS",
         "Dane geograficzne i status" to "Geographic Data and Status",
         "NAMIERZANIE STACJI" to "LOCATING THE STATION",

@@ -22,7 +22,7 @@ object TelemetryParser {
         
         // 1. Parse PARM definitions
         if (uMsg.startsWith("PARM.")) {
-            val dataStr = messageText.substring(5)
+            val dataStr = messageText.trim().substring(5)
             val parts = dataStr.split(",")
             val currentConfig = getOrCreateConfig(sender)
             
@@ -47,7 +47,7 @@ object TelemetryParser {
 
         // 2. Parse UNIT definitions
         if (uMsg.startsWith("UNIT.")) {
-            val dataStr = messageText.substring(5)
+            val dataStr = messageText.trim().substring(5)
             val parts = dataStr.split(",")
             val currentConfig = getOrCreateConfig(sender)
             
@@ -60,7 +60,7 @@ object TelemetryParser {
 
         // 3. Parse EQNS definitions
         if (uMsg.startsWith("EQNS.")) {
-            val dataStr = messageText.substring(5)
+            val dataStr = messageText.trim().substring(5)
             val parts = dataStr.split(",")
             val currentConfig = getOrCreateConfig(sender)
             

@@ -81,10 +81,10 @@ object TraccarManager {
 
         scope.launch {
             // The 500 ms pause gives location tracking time to publish a fix; with no fix by then,
-            // no start frame is sent.
+            // after a stop, or once a frame has gone out, no start frame is sent.
             delay(500L)
             val startLoc = AprsManager.currentLocation.value
-            if (startLoc != null) {
+            if (startLoc != null && _isTransmitting.value && _lastSentTimeMs.value == 0L) {
                 sendFrame(appContext, settings, startLoc, "start")
             }
         }
