@@ -39,7 +39,7 @@ object BleKissManager {
     private const val TFESC: Byte = 0xDD.toByte()
 
     // Modes / Commands
-    private const val KISS_DATA_CMD: Byte = 0x00.toByte()
+    private const val KISS_DATA_CMD: Byte = 0x00
 
     // Common UUIDs for KISS BLE modems
     // 1. HM-10 style UART with a single characteristic:
@@ -377,22 +377,22 @@ object BleKissManager {
             // Fallback: traverse all services and search for characteristics with TX/RX properties
             if (targetTx == null || targetRx == null) {
                 for (service in gatt.services) {
-                    val suuid = service.uuid.toString().lowercase(Locale.US)
-                    if (suuid.startsWith("00001800") || suuid.startsWith("00001801")) {
+                    val serviceUuid = service.uuid.toString().lowercase(Locale.US)
+                    if (serviceUuid.startsWith("00001800") || serviceUuid.startsWith("00001801")) {
                         continue
                     }
-                    for (char in service.characteristics) {
-                        val props = char.properties
+                    for (characteristic in service.characteristics) {
+                        val props = characteristic.properties
                         val isWrite = (props and BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 ||
                                       (props and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0
                         val isNotify = (props and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 ||
                                        (props and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
 
                         if (targetTx == null && isWrite) {
-                            targetTx = char
+                            targetTx = characteristic
                         }
                         if (targetRx == null && isNotify) {
-                            targetRx = char
+                            targetRx = characteristic
                         }
                     }
                 }
@@ -490,8 +490,8 @@ object BleKissManager {
 
                 if (isEscaping) {
                     when (b) {
-                        TFEND -> rxBuffer.write(0xC0)
-                        TFESC -> rxBuffer.write(0xDB)
+                        TFEND -> rxBuffer.write(FEND.toInt())
+                        TFESC -> rxBuffer.write(FESC.toInt())
                         else -> rxBuffer.write(b.toInt()) // Fallback
                     }
                     isEscaping = false
@@ -509,7 +509,7 @@ object BleKissManager {
 
         // Frame byte 0 is KISS Command / Port number
         val cmd = frame[0].toInt() and 0x0F
-        if (cmd != 0) return // We only decode KISS data frames (cmd 0)
+        if (cmd != KISS_DATA_CMD.toInt()) return // We only decode KISS data frames (cmd 0)
         if (frame.size <= 1) return
 
         val payload = frame.copyOfRange(1, frame.size)
@@ -547,10 +547,10 @@ object BleKissManager {
         val frames = mutableListOf<String>()
         var pos = 0
         while (pos < bytes.size && (bytes.size - pos) >= 16) {
-            var framedParsed = false
+            var frameParsed = false
             // Try small offsets: sometimes a few stray bytes/zeros precede the address field
-            for (trailingOffset in pos..(bytes.size - 16).coerceAtMost(pos + 4)) {
-                var offset = trailingOffset
+            for (startOffset in pos..(bytes.size - 16).coerceAtMost(pos + 4)) {
+                var offset = startOffset
                 // 1. Decode Destination Callsign (6 bytes shifted + 1 SSID byte)
                 val dest = decodeCallsign(bytes, offset) ?: continue
                 offset += 7
@@ -606,12 +606,12 @@ object BleKissManager {
                     frames.add("$cleanSrc>$dest$digiStr:$infoStr")
 
                     pos = if (nextFramePos > 0) nextFramePos else bytes.size
-                    framedParsed = true
-                    break // break out of trailingOffset loop
+                    frameParsed = true
+                    break // break out of startOffset loop
                 }
             }
 
-            if (!framedParsed) {
+            if (!frameParsed) {
                 pos++ // Advance by 1 and resync
             }
         }
@@ -686,23 +686,23 @@ object BleKissManager {
 
             // 2. Escape and wrap in KISS formatting
             val kissOutput = ByteArrayOutputStream()
-            kissOutput.write(0xC0) // START FEND
-            kissOutput.write(0x00) // Cmd 0 (Data frame, Port 0)
+            kissOutput.write(FEND.toInt()) // START FEND
+            kissOutput.write(KISS_DATA_CMD.toInt()) // Cmd 0 (Data frame, Port 0)
 
             for (b in ax25Frame) {
                 when (b) {
-                    0xC0.toByte() -> {
-                        kissOutput.write(0xDB)
-                        kissOutput.write(0xDC)
+                    FEND -> {
+                        kissOutput.write(FESC.toInt())
+                        kissOutput.write(TFEND.toInt())
                     }
-                    0xDB.toByte() -> {
-                        kissOutput.write(0xDB)
-                        kissOutput.write(0xDD)
+                    FESC -> {
+                        kissOutput.write(FESC.toInt())
+                        kissOutput.write(TFESC.toInt())
                     }
                     else -> kissOutput.write(b.toInt())
                 }
             }
-            kissOutput.write(0xC0) // END FEND
+            kissOutput.write(FEND.toInt()) // END FEND
 
             val kissBytes = kissOutput.toByteArray()
 
