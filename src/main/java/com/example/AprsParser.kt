@@ -41,8 +41,8 @@ object AprsParser {
             val potentialCallsignWithoutZero = cleaned.substring(1)
             
             // Reszta po wycięciu pierwszego znaku ma postać litera-litera-cyfra albo zaczyna się od SR/SP/SQ/SN
-            val potentialCallUpper = potentialCallsignWithoutZero.substringBefore("-")
-            if ((potentialCallUpper.length in 3..6) && 
+            val potentialBaseCall = potentialCallsignWithoutZero.substringBefore("-")
+            if ((potentialBaseCall.length in 3..6) && 
                 potentialCallsignWithoutZero[0].isLetter() && 
                 potentialCallsignWithoutZero[1].isLetter() && 
                 potentialCallsignWithoutZero[2].isDigit()) {
@@ -134,17 +134,17 @@ object AprsParser {
             // Jeżeli to nie jest stacja pogodowa, szukaj kursu i prędkości APRS (CCC/SSS)
             if (symbolChar != "_") {
                 val courseSpeedRegex = """^(\d{3})/(\d{3})(.*)""".toRegex()
-                val cmatch = courseSpeedRegex.find(rawComment)
-                if (cmatch != null) {
-                    course = cmatch.groupValues[1].toIntOrNull()
-                    speed = cmatch.groupValues[2].toDoubleOrNull()
-                    cleanComment = sanitizeComment(cmatch.groupValues[3])
+                val courseSpeedMatch = courseSpeedRegex.find(rawComment)
+                if (courseSpeedMatch != null) {
+                    course = courseSpeedMatch.groupValues[1].toIntOrNull()
+                    speed = courseSpeedMatch.groupValues[2].toDoubleOrNull()
+                    cleanComment = sanitizeComment(courseSpeedMatch.groupValues[3])
                 }
             }
 
             // Parsed from rawComment, not cleanComment, so any leading CCC/SSS is still visible to
             // parseWeather.
-            val weather = parseWeather(rawComment, "$tableChar$symbolChar")
+            val weather = parseWeather(rawComment, symbol)
 
             return AprsStation(
                 callsign = sender,
@@ -351,10 +351,9 @@ object AprsParser {
             val latMinVal = lat3 * 10 + lat4 + (lat5 * 10 + lat6) / 100.0
             var latitude = latDegVal + (latMinVal / 60.0)
 
-            val northSouth = d4
             // The fourth, fifth and sixth destination characters also carry the north, +100
             // longitude and west flags, tested by letter range rather than by digit value.
-            val isNorth = northSouth in 'P'..'Z' || northSouth in 'A'..'K'
+            val isNorth = d4 in 'P'..'Z' || d4 in 'A'..'K'
             if (!isNorth) {
                 latitude = -latitude
             }
@@ -362,15 +361,15 @@ object AprsParser {
             val longPosOffset = if (d5 in 'P'..'Z' || d5 in 'A'..'K') 100 else 0
             val west = d6 in 'P'..'Z' || d6 in 'A'..'K'
 
-            val lonChar1 = payloadStart[1].code - 28
-            val lonChar2 = payloadStart[2].code - 28
-            val lonChar3 = payloadStart[3].code - 28
+            val lonDegField = payloadStart[1].code - 28
+            val lonMinField = payloadStart[2].code - 28
+            val lonHundredthsField = payloadStart[3].code - 28
 
-            if (lonChar1 < 0 || lonChar2 < 0 || lonChar3 < 0) return null
+            if (lonDegField < 0 || lonMinField < 0 || lonHundredthsField < 0) return null
 
             // A first longitude character of 88 with the offset flag set gives 188, which the next
             // branch folds to 108; values 180..199 are folded down to 100..109 and 0..9.
-            var longVal = lonChar1 + longPosOffset
+            var longVal = lonDegField + longPosOffset
             if (longVal in 180..189) {
                 longVal -= 80
             } else if (longVal in 190..199) {
@@ -378,7 +377,7 @@ object AprsParser {
             }
 
             // Minutes 0..9 are sent as 60..69.
-            val lonMin = (if (lonChar2 >= 60) lonChar2 - 60 else lonChar2) + lonChar3 / 100.0
+            val lonMin = (if (lonMinField >= 60) lonMinField - 60 else lonMinField) + lonHundredthsField / 100.0
             var longitude = longVal + (lonMin / 60.0)
 
             if (west) {
@@ -534,12 +533,12 @@ object AprsParser {
             val v3 = match.groupValues[4].toInt()
             val v4 = match.groupValues[5].toInt()
             val v5 = match.groupValues[6].toInt()
-            val dig = match.groupValues[7]
+            val digitalBits = match.groupValues[7]
 
             TelemetryData(
                 seq = seq,
                 rawVals = listOf(v1, v2, v3, v4, v5),
-                bits = dig
+                bits = digitalBits
             )
         } catch (e: Exception) {
             null

@@ -18,10 +18,10 @@ object TelemetryParser {
     fun parseMetaMessage(sender: String, messageText: String): Boolean {
         // Case is ignored only for the prefix test. Payloads come from the original text, so
         // labels keep their case.
-        val uMsg = messageText.uppercase(Locale.US).trim()
+        val upperText = messageText.uppercase(Locale.US).trim()
         
         // 1. Parse PARM definitions
-        if (uMsg.startsWith("PARM.")) {
+        if (upperText.startsWith("PARM.")) {
             val dataStr = messageText.trim().substring(5)
             val parts = dataStr.split(",")
             val currentConfig = getOrCreateConfig(sender)
@@ -46,7 +46,7 @@ object TelemetryParser {
         }
 
         // 2. Parse UNIT definitions
-        if (uMsg.startsWith("UNIT.")) {
+        if (upperText.startsWith("UNIT.")) {
             val dataStr = messageText.trim().substring(5)
             val parts = dataStr.split(",")
             val currentConfig = getOrCreateConfig(sender)
@@ -59,7 +59,7 @@ object TelemetryParser {
         }
 
         // 3. Parse EQNS definitions
-        if (uMsg.startsWith("EQNS.")) {
+        if (upperText.startsWith("EQNS.")) {
             val dataStr = messageText.trim().substring(5)
             val parts = dataStr.split(",")
             val currentConfig = getOrCreateConfig(sender)
