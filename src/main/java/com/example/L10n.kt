@@ -1,3 +1,5 @@
+@file:JvmName("L10nKt")
+
 package com.example
 
 /**
@@ -223,7 +225,7 @@ object L10n {
      * text is returned as is. Empty or whitespace-only input matches no key and is returned
      * unchanged.
      */
-    fun translateVal(polishText: String, isEnglish: Boolean): String {
+    fun translate(polishText: String, isEnglish: Boolean): String {
         // Polish is the source language, so no lookup is needed.
         if (!isEnglish) return polishText
         
@@ -233,13 +235,13 @@ object L10n {
         if (exactMatch != null) {
             // Only one leading and one trailing space are restored, and only plain spaces count,
             // so "  Kurs\t" comes back as " Course".
-            val prefix = if (polishText.startsWith(" ")) " " else ""
+            val leadingSpace = if (polishText.startsWith(" ")) " " else ""
             // A colon is added only when the source ends in one and the translation does not, so
             // it is never doubled. The trimmed text equals the key here, so this can only apply to
             // keys that end in a colon.
-            val suffix = if (polishText.endsWith(":") && !exactMatch.endsWith(":")) ":" else ""
-            val suffix2 = if (polishText.endsWith(" ")) " " else ""
-            return prefix + exactMatch + suffix + suffix2
+            val colonSuffix = if (polishText.endsWith(":") && !exactMatch.endsWith(":")) ":" else ""
+            val trailingSpace = if (polishText.endsWith(" ")) " " else ""
+            return leadingSpace + exactMatch + colonSuffix + trailingSpace
         }
 
         // Dopasowanie po początku tekstu; reszta tekstu zostaje bez tłumaczenia
@@ -257,4 +259,11 @@ object L10n {
         // labels.
         return polishText
     }
+}
+
+/**
+ * Java callers reach this as L10nKt.translate(text, isEnglish).
+ */
+fun String.translate(isEnglish: Boolean): String {
+    return L10n.translate(this, isEnglish)
 }
