@@ -224,13 +224,13 @@ object AprsSymbolManager {
         return try {
             // A one-character string is read as a primary-table code. An empty string yields 32,
             // which the range check below rejects.
-            val sTableChar = if (symbol.length >= 2) symbol[0] else '/'
-            val sAsciiCode = if (symbol.length >= 2) symbol[1].code else if (symbol.isNotEmpty()) symbol[0].code else 32
+            val tableChar = if (symbol.length >= 2) symbol[0] else '/'
+            val rawSymbolCode = if (symbol.length >= 2) symbol[1].code else if (symbol.isNotEmpty()) symbol[0].code else 32
 
             // Symbol codes outside the printable ASCII range 33-126 are rejected
-            val asciiCode = if (sAsciiCode in 33..126) sAsciiCode else throw IllegalArgumentException("Invalid ASCII symbol code: $sAsciiCode")
+            val asciiCode = if (rawSymbolCode in 33..126) rawSymbolCode else throw IllegalArgumentException("Invalid ASCII symbol code: $rawSymbolCode")
 
-            val isPrimary = sTableChar == '/'
+            val isPrimary = tableChar == '/'
             val activeSheet = if (isPrimary) pSheet else sSheet
 
             // Get sheet offsets
@@ -255,14 +255,13 @@ object AprsSymbolManager {
             val baseCrop = Bitmap.createBitmap(activeSheet, px, py, tileW, tileH)
 
             // Does this symbol table character support an overlay?
-            val supportOverlay = !isPrimary && sTableChar != '\\' && sTableChar.code in 33..126
+            val supportOverlay = !isPrimary && tableChar != '\\' && tableChar.code in 33..126
 
             val finalBitmap = if (!supportOverlay) {
                 baseCrop
             } else {
                 // Resolve overlay ascii index (0..95)
-                val overlayAsciiCode = sTableChar.code
-                val overlayIndex = overlayAsciiCode - 33
+                val overlayIndex = tableChar.code - 33
                 
                 val oSheet = overlaySheet
                 if (oSheet != null && overlayIndex in 0..95) {
@@ -301,7 +300,7 @@ object AprsSymbolManager {
                     // Ascent is negative, so subtracting half of (ascent + descent) moves the
                     // baseline to center the glyph vertically.
                     val yPos = tileH / 2f - (paint.descent() + paint.ascent()) / 2f
-                    canvas.drawText(sTableChar.toString(), xPos, yPos, paint)
+                    canvas.drawText(tableChar.toString(), xPos, yPos, paint)
                     mergedBitmap
                 }
             }

@@ -225,10 +225,10 @@ class SettingsManager(private val context: Context) {
 
     var favoriteCallsigns: List<String>
         get() {
-            val set = prefs.getString("favorite_callsigns", "") ?: ""
+            val stored = prefs.getString("favorite_callsigns", "") ?: ""
             // Needs the empty check because "".split(",") yields [""], not an empty list. There is
             // no escaping, so entries must not contain commas.
-            return if (set.isEmpty()) emptyList() else set.split(",")
+            return if (stored.isEmpty()) emptyList() else stored.split(",")
         }
         set(value) {
             // Stores values as given with no normalization. addFavorite and isFavorite rely on
@@ -362,17 +362,17 @@ class SettingsManager(private val context: Context) {
      */
     fun getNotificationsForCallsign(callsign: String): Set<String> {
         val c = callsign.uppercase(Locale.US).trim()
-        val set = prefs.getString("notif_opts_$c", "BRAK") ?: "BRAK"
-        if (set.isEmpty()) return setOf("BRAK")
-        return set.split(",").toSet()
+        val stored = prefs.getString("notif_opts_$c", "BRAK") ?: "BRAK"
+        if (stored.isEmpty()) return setOf("BRAK")
+        return stored.split(",").toSet()
     }
 
     fun setNotificationsForCallsign(callsign: String, opts: Set<String>) {
         val c = callsign.uppercase(Locale.US).trim()
         // An empty set is stored as "BRAK" rather than "", so the getter never sees an empty
         // string for it.
-        val str = if (opts.isEmpty()) "BRAK" else opts.joinToString(",")
-        prefs.edit().putString("notif_opts_$c", str).apply()
+        val joined = if (opts.isEmpty()) "BRAK" else opts.joinToString(",")
+        prefs.edit().putString("notif_opts_$c", joined).apply()
     }
 
     fun getNotificationRingtoneForCallsign(callsign: String): String {
@@ -388,10 +388,10 @@ class SettingsManager(private val context: Context) {
     // --- Radarowe Monitorowanie Znaków ---
     var radarMonitoredStations: Set<String>
         get() {
-            val set = prefs.getString("radar_monitored_stations", "") ?: ""
+            val stored = prefs.getString("radar_monitored_stations", "") ?: ""
             // A blank string means an empty set. Entries are trimmed and upper-cased, and empties
             // are dropped, so " ab, ,CD" reads as {"AB", "CD"}.
-            return if (set.isBlank()) emptySet() else set.split(",").map { it.trim().uppercase(Locale.US) }.filterNot { it.isEmpty() }.toSet()
+            return if (stored.isBlank()) emptySet() else stored.split(",").map { it.trim().uppercase(Locale.US) }.filterNot { it.isEmpty() }.toSet()
         }
         set(value) {
             // Normalizes the same way as the getter, so stored and read sets match. A callsign
@@ -431,13 +431,13 @@ class SettingsManager(private val context: Context) {
         get() {
             // With no key, this defaults to two options. An empty set is saved as "BRAK" and reads
             // back as {"BRAK"}.
-            val set = prefs.getString("radar_notif_opts", "DZWONEK,OKNO") ?: "DZWONEK,OKNO"
-            if (set.isEmpty()) return setOf("BRAK")
-            return set.split(",").toSet()
+            val stored = prefs.getString("radar_notif_opts", "DZWONEK,OKNO") ?: "DZWONEK,OKNO"
+            if (stored.isEmpty()) return setOf("BRAK")
+            return stored.split(",").toSet()
         }
         set(value) {
-            val str = if (value.isEmpty()) "BRAK" else value.joinToString(",")
-            prefs.edit().putString("radar_notif_opts", str).apply()
+            val joined = if (value.isEmpty()) "BRAK" else value.joinToString(",")
+            prefs.edit().putString("radar_notif_opts", joined).apply()
         }
 
     var radarNotificationRingtone: String
@@ -577,13 +577,13 @@ class SettingsManager(private val context: Context) {
                     3 -> 300
                     else -> 60
                 }
-                val beaconDist = when (idx) {
+                val beaconDistance = when (idx) {
                     1 -> 2.0f
                     2 -> 1.0f
                     3 -> 10.0f
                     else -> 5.0f
                 }
-                val filterRng = when (idx) {
+                val filterRange = when (idx) {
                     1 -> 30
                     2 -> 20
                     3 -> 50
@@ -605,7 +605,7 @@ class SettingsManager(private val context: Context) {
                     comment = comment,
                     beaconMode = beaconMode,
                     updateInterval = updateInterval,
-                    beaconDistance = beaconDist,
+                    beaconDistance = beaconDistance,
                     sbLowSpeed = 8,
                     sbHighSpeed = 100,
                     sbSlowRate = 1800,
@@ -613,7 +613,7 @@ class SettingsManager(private val context: Context) {
                     sbMinTurnAngle = 28,
                     sbTurnSlope = 260,
                     sbMinTurnTime = 60,
-                    filterRange = filterRng,
+                    filterRange = filterRange,
                     sendSpeedCourse = speedCourse,
                     sendAltitude = altitude
                 )
