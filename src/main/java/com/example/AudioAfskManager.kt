@@ -528,7 +528,7 @@ object AudioAfskManager {
                     // Clamping before scaling stops out-of-range floats from wrapping when
                     // converted to Short. For example, 1.0 maps to 32767.
                     val f = samplesBuf[i].coerceIn(-1f, 1f)
-                    audioSamples.add((f * 32767.0f).toInt().toShort())
+                    audioSamples.add((f * Short.MAX_VALUE).toInt().toShort())
                 }
             }
             
@@ -554,7 +554,7 @@ object AudioAfskManager {
                         .setEncoding(android.media.AudioFormat.ENCODING_PCM_16BIT)
                         .build()
                 )
-                .setBufferSizeInBytes(pcmShortArray.size * 2)
+                .setBufferSizeInBytes(pcmShortArray.size * Short.SIZE_BYTES)
                 .setTransferMode(AudioTrack.MODE_STATIC)
                 .build()
             
@@ -597,13 +597,13 @@ object AudioAfskManager {
                         val freq = 1200.0
                         for (i in 0 until numSamples) {
                             val angle = 2.0 * Math.PI * freq * i / SAMPLE_RATE
-                            samples[i] = (Math.sin(angle) * 32767.0 * 0.85).toInt().toShort()
+                            samples[i] = (Math.sin(angle) * Short.MAX_VALUE * 0.85).toInt().toShort()
                         }
                     } else if (type == "SPACE") {
                         val freq = 2200.0
                         for (i in 0 until numSamples) {
                             val angle = 2.0 * Math.PI * freq * i / SAMPLE_RATE
-                            samples[i] = (Math.sin(angle) * 32767.0 * 0.85).toInt().toShort()
+                            samples[i] = (Math.sin(angle) * Short.MAX_VALUE * 0.85).toInt().toShort()
                         }
                     } else {
                         // Pozostałe typy: flagi HDLC generowane bezpośrednio do PCM 16-bit
@@ -619,7 +619,7 @@ object AudioAfskManager {
                             if (samplesGenerated <= 0) break
                             for (i in 0 until samplesGenerated) {
                                 if (numWritten < numSamples) {
-                                    samples[numWritten++] = (buffer[i] * 32767.0f * 0.85f).toInt().toShort()
+                                    samples[numWritten++] = (buffer[i] * Short.MAX_VALUE * 0.85f).toInt().toShort()
                                 }
                             }
                         }
@@ -638,7 +638,7 @@ object AudioAfskManager {
                                 .setEncoding(android.media.AudioFormat.ENCODING_PCM_16BIT)
                                 .build()
                         )
-                        .setBufferSizeInBytes(samples.size * 2)
+                        .setBufferSizeInBytes(samples.size * Short.SIZE_BYTES)
                         .setTransferMode(AudioTrack.MODE_STATIC)
                         .build()
 
@@ -669,7 +669,7 @@ object AudioAfskManager {
                 am.mode = AudioManager.MODE_IN_COMMUNICATION
                 enableBluetoothSco(am)
             } else {
-                var forceBuiltinSpeaker = (routePref == "SPEAKER")
+                val forceBuiltinSpeaker = (routePref == "SPEAKER")
                 
                 if (forceBuiltinSpeaker) {
                     // Wyłącz Bluetooth SCO i włącz głośnomówiący głośnik wbudowany
@@ -816,11 +816,7 @@ object AudioAfskManager {
             val adapter = BluetoothAdapter.getDefaultAdapter() ?: return list
             val pairedDevices = adapter.bondedDevices ?: return list
             for (dev in pairedDevices) {
-                val name = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    dev.name ?: "Nieznane urządzenie"
-                } else {
-                    dev.name ?: "Nieznane urządzenie"
-                }
+                val name = dev.name ?: "Nieznane urządzenie"
                 list.add(BluetoothDeviceInfo(name, dev.address))
             }
         } catch (e: Exception) {
