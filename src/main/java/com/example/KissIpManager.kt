@@ -278,15 +278,15 @@ object KissIpManager {
             try {
                 // trim() removes the leading and trailing CR/LF that the filter below would
                 // otherwise allow.
-                var textPayload = String(ax25Bytes, Charsets.UTF_8).trim()
+                val textPayload = String(ax25Bytes, Charsets.UTF_8).trim()
                 // Accept only printable ASCII text that looks like an APRS packet
                 if (
                     textPayload.isNotEmpty() &&
-                    textPayload.all { it in '\r'..'\r' || it in '\n'..'\n' || (it in ' '..'~') } &&
+                    textPayload.all { it == '\r' || it == '\n' || (it in ' '..'~') } &&
                     textPayload.contains(">") && textPayload.contains(":")
                 ) {
                     val raw = textPayload.substringBefore(">").trim()
-                    val senderCallsign = com.example.AprsParser.sanitizeSenderCallsign(raw)
+                    val senderCallsign = AprsParser.sanitizeSenderCallsign(raw)
                     // The callsign must be 3 to 9 letters, digits or '-', and must not start with
                     // '0'; anything else is silently dropped.
                     if (senderCallsign.length in 3..9 && !senderCallsign.startsWith("0") && senderCallsign.all { it.isLetterOrDigit() || it == '-' }) {

@@ -244,12 +244,12 @@ object TraccarManager {
                 _lastSentLocation.value = location
                 // Display time uses the device time zone and locale, unlike the UTC timestamp
                 // sent.
-                val dfTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+                val sentTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
 
                 if (isSuccessful) {
                     _sentFramesCount.value += 1
-                    _lastSentTimeStr.value = dfTime
-                    AprsManager.logEvent("TRACCAR", "Wysłano pozycję do Traccar ($dfTime, $reason, kod $responseCode)")
+                    _lastSentTimeStr.value = sentTime
+                    AprsManager.logEvent("TRACCAR", "Wysłano pozycję do Traccar ($sentTime, $reason, kod $responseCode)")
                 } else {
                     AprsManager.logEvent("TRACCAR", "Błąd odpowiedzi serwera Traccar: HTTP $responseCode")
                 }
