@@ -129,17 +129,17 @@ private val macAddressHint: @Composable () -> Unit = { Text("Adres MAC radia BLE
 
 private val deviceNameLabel: @Composable () -> Unit = { Text("Nazwa urządzenia BLE", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
 
-private val aprsPathLabel: @Composable () -> Unit = { Text("Ścieżka APRS RF (Digipath)", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
+private val bleDigipathLabel: @Composable () -> Unit = { Text("Ścieżka APRS RF (Digipath)", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
 
 private val placeholderLambda2: @Composable () -> Unit = { }
 
 private val placeholderLambda3: @Composable () -> Unit = { }
 
 /**
- * This has the same text and style as aprsPathLabel, but it is a separate instance, so editing one
+ * This has the same text and style as bleDigipathLabel, but it is a separate instance, so editing one
  * does not change the other.
  */
-private val aprsPathCaption: @Composable () -> Unit = { Text("Ścieżka APRS RF (Digipath)", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
+private val afskDigipathLabel: @Composable () -> Unit = { Text("Ścieżka APRS RF (Digipath)", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
 
 private val tone1200Label: @Composable RowScope.() -> Unit = { Text("1200 Hz", fontFamily = FontFamily.Monospace, fontSize = 10.sp) }
 
@@ -165,23 +165,23 @@ private val shareIcon: @Composable () -> Unit = { Icon(Icons.Default.Share, "Udo
 
 private val deleteIcon: @Composable () -> Unit = { Icon(Icons.Default.Delete, "Skasuj plik", Modifier.size(18.dp), tint = TacticalRed) }
 
-private val serverUrlLabel: @Composable () -> Unit = { Text("http://demo.traccar.org:5055", color = MutedGray, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
+private val serverUrlPlaceholder: @Composable () -> Unit = { Text("http://demo.traccar.org:5055", color = MutedGray, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
 
-private val minus10Label: @Composable () -> Unit = { Text("-10", color = NeonCyan, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
+private val distanceMinus10Label: @Composable () -> Unit = { Text("-10", color = NeonCyan, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
 
 private val metersUnitLabel: @Composable () -> Unit = { Text("m", color = MutedGray, fontFamily = FontFamily.Monospace, fontSize = 12.sp) }
 
-private val plus10Label: @Composable () -> Unit = { Text("+10", color = NeonCyan, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
+private val distancePlus10Label: @Composable () -> Unit = { Text("+10", color = NeonCyan, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
 
 /**
- * This has the same text and style as minus10Label. The second copy lets each stepper row change
+ * This has the same text and style as distanceMinus10Label. The second copy lets each stepper row change
  * its styling on its own.
  */
-private val minus10Label2: @Composable () -> Unit = { Text("-10", color = NeonCyan, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
+private val intervalMinus10Label: @Composable () -> Unit = { Text("-10", color = NeonCyan, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
 
 private val secondsUnitLabel: @Composable () -> Unit = { Text("s", color = MutedGray, fontFamily = FontFamily.Monospace, fontSize = 12.sp) }
 
-private val plus10Label2: @Composable () -> Unit = { Text("+10", color = NeonCyan, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
+private val intervalPlus10Label: @Composable () -> Unit = { Text("+10", color = NeonCyan, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
 
 private val moreIcon: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, "Menu stacji", Modifier.size(18.dp), tint = MutedGray) }
 
@@ -189,7 +189,7 @@ private val moreIcon: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, "M
  * With no size modifier, this icon is drawn at its default size rather than the 18.dp used by
  * moreIcon.
  */
-private val moreIconSmall: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, "Menu stacji", tint = MutedGray) }
+private val moreIconDefaultSize: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, "Menu stacji", tint = MutedGray) }
 
 private val resetButtonLabel: @Composable RowScope.() -> Unit = { Text("RESET", fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 13.sp) }
 
@@ -387,7 +387,7 @@ fun StationsScreen(
     currentLocation: Location?,
     sortBy: String,
     onSortByChange: (String) -> Unit,
-    onStationUpdate: (AprsStation) -> Unit,
+    onStationClick: (AprsStation) -> Unit,
     onStationMessage: (String) -> Unit
 ) {
     val context = LocalContext.current
@@ -432,7 +432,7 @@ fun StationsScreen(
                     ageText = formatAge(now - station.timestamp),
                     isFavorite = station.callsign.uppercase(Locale.US).trim() in favorites,
                     isEnglish = isEnglish,
-                    onClick = { onStationUpdate(station) },
+                    onClick = { onStationClick(station) },
                     onMessage = { onStationMessage(station.callsign) },
                     onToggleFavorite = {
                         if (settings.isFavorite(station.callsign)) settings.removeFavorite(station.callsign) else settings.addFavorite(station.callsign)
@@ -624,7 +624,7 @@ fun MapScreen(
     favoritesOnly: Boolean,
     onFavoritesOnlyChange: (Boolean) -> Unit,
     onClearHighlight: () -> Unit,
-    onStationClickForSettings: (GeoPoint) -> Unit,
+    onStationMarkerClick: (GeoPoint) -> Unit,
     onStationMessage: (String) -> Unit
 ) {
     val context = LocalContext.current
@@ -685,7 +685,7 @@ fun MapScreen(
                         val dotColor = if (station.isRf) Orange.toArgb() else NeonGreen.toArgb()
                         addMarker(station.callsign, station.symbol, dotColor, point) {
                             selectedCallsign = station.callsign
-                            onStationClickForSettings(point)
+                            onStationMarkerClick(point)
                         }.apply {
                             title = station.callsign
                             snippet = station.comment
@@ -727,7 +727,7 @@ fun MapScreen(
                         Text("Wyślij wiadomość".translate(isEnglish), fontFamily = Mono, fontSize = 11.sp)
                     }
                     Box {
-                        IconButton(onClick = { menuOpen = true }, modifier = Modifier.testTag("map_station_menu"), content = moreIconSmall)
+                        IconButton(onClick = { menuOpen = true }, modifier = Modifier.testTag("map_station_menu"), content = moreIconDefaultSize)
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             val fav = selected.uppercase(Locale.US).trim() in favorites
                             DropdownMenuItem(
@@ -1144,7 +1144,7 @@ fun SettingsAndLogsScreen(
                     IconButton(onClick = { afskTxDelay = (afskTxDelay + 10).coerceIn(10, 1000) }, modifier = Modifier.testTag("afsk_txdelay_plus"), content = incrementLabel)
                     OutlinedButton(onClick = { afskTxDelay = 250 }, modifier = Modifier.testTag("afsk_txdelay_reset"), content = resetButtonLabel)
                 }
-                TacticalField(afskDigiPath, { afskDigiPath = it.uppercase(Locale.US) }, "settings_afsk_digipath_input", aprsPathCaption)
+                TacticalField(afskDigiPath, { afskDigiPath = it.uppercase(Locale.US) }, "settings_afsk_digipath_input", afskDigipathLabel)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     OutlinedButton(onClick = { AudioAfskManager.playTestTone("MARK") }, modifier = Modifier.weight(1f).testTag("afsk_test_1200"), content = tone1200Label)
                     OutlinedButton(onClick = { AudioAfskManager.playTestTone("SPACE") }, modifier = Modifier.weight(1f).testTag("afsk_test_2200"), content = tone2200Label)
@@ -1175,20 +1175,20 @@ fun SettingsAndLogsScreen(
         // --- TRACCAR ---
         SectionHeader("TRACCAR")
         TacticalField(traccarDeviceId, { traccarDeviceId = it; settings.traccarDeviceId = it }, "traccar_device_id_input", textLabel("Device ID"))
-        TacticalField(traccarUrl, { traccarUrl = it; settings.traccarServerUrl = it }, "traccar_url_input", textLabel("URL"), placeholder = serverUrlLabel)
+        TacticalField(traccarUrl, { traccarUrl = it; settings.traccarServerUrl = it }, "traccar_url_input", textLabel("URL"), placeholder = serverUrlPlaceholder)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Dystans", color = White, fontFamily = Mono, fontSize = 12.sp, modifier = Modifier.weight(1f))
-            TextButton(onClick = { traccarDistance = (traccarDistance - 10).coerceAtLeast(5); settings.traccarDistanceMeters = traccarDistance }, modifier = Modifier.testTag("traccar_distance_minus")) { minus10Label() }
+            TextButton(onClick = { traccarDistance = (traccarDistance - 10).coerceAtLeast(5); settings.traccarDistanceMeters = traccarDistance }, modifier = Modifier.testTag("traccar_distance_minus")) { distanceMinus10Label() }
             Text("$traccarDistance ", color = NeonCyan, fontFamily = Mono, fontSize = 13.sp, modifier = Modifier.testTag("traccar_distance_value"))
             metersUnitLabel()
-            TextButton(onClick = { traccarDistance += 10; settings.traccarDistanceMeters = traccarDistance }, modifier = Modifier.testTag("traccar_distance_plus")) { plus10Label() }
+            TextButton(onClick = { traccarDistance += 10; settings.traccarDistanceMeters = traccarDistance }, modifier = Modifier.testTag("traccar_distance_plus")) { distancePlus10Label() }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Interwał:".translate(isEnglish), color = White, fontFamily = Mono, fontSize = 12.sp, modifier = Modifier.weight(1f))
-            TextButton(onClick = { traccarInterval = (traccarInterval - 10).coerceAtLeast(5); settings.traccarIntervalSeconds = traccarInterval }, modifier = Modifier.testTag("traccar_interval_minus")) { minus10Label2() }
+            TextButton(onClick = { traccarInterval = (traccarInterval - 10).coerceAtLeast(5); settings.traccarIntervalSeconds = traccarInterval }, modifier = Modifier.testTag("traccar_interval_minus")) { intervalMinus10Label() }
             Text("$traccarInterval ", color = NeonCyan, fontFamily = Mono, fontSize = 13.sp, modifier = Modifier.testTag("traccar_interval_value"))
             secondsUnitLabel()
-            TextButton(onClick = { traccarInterval += 10; settings.traccarIntervalSeconds = traccarInterval }, modifier = Modifier.testTag("traccar_interval_plus")) { plus10Label2() }
+            TextButton(onClick = { traccarInterval += 10; settings.traccarIntervalSeconds = traccarInterval }, modifier = Modifier.testTag("traccar_interval_plus")) { intervalPlus10Label() }
         }
         val traccarOn by TraccarManager.isTransmitting.collectAsState()
         val traccarSent by TraccarManager.sentFramesCount.collectAsState()
@@ -1303,7 +1303,7 @@ private fun BleSection(
     }
     TacticalField(address, { onAddressChange(it.uppercase(Locale.US)) }, "settings_ble_mac_input", macAddressHint)
     TacticalField(name, onNameChange, "settings_ble_name_input", deviceNameLabel)
-    TacticalField(digiPath, { onDigiPathChange(it.uppercase(Locale.US)) }, "settings_ble_digipath_input", aprsPathLabel)
+    TacticalField(digiPath, { onDigiPathChange(it.uppercase(Locale.US)) }, "settings_ble_digipath_input", bleDigipathLabel)
     InfoRow("BLE", "${state.name}  $status", if (state == BleConnectionState.CONNECTED) NeonGreen else NeonCyan, tag = "ble_status")
     Button(
         onClick = { BleKissManager.disconnect() },

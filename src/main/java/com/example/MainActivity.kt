@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
     ) { permissions ->
         val locationGranted = permissions[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
                 permissions[Manifest.permission.ACCESS_COARSE_LOCATION] == true
-        val notificationGranted = if (Build.VERSION.SDK_INT >= 33) {
+        val notificationGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions[Manifest.permission.POST_NOTIFICATIONS] == true
         } else {
             true
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
                     }
                 } else {
 
-                    // 2. AKTYWACJA PRZYCISKU WSTECZ (PRZEJŚCIE DO POCZĄTKOWEGO KONTEKSTU)
+                    // AKTYWACJA PRZYCISKU WSTECZ (PRZEJŚCIE DO POCZĄTKOWEGO KONTEKSTU)
 // Złapanie systemowej strzałki "Wstecz" (fizycznego przycisku poziomo na pasku gestów)
                     BackHandler {
                         if (currentTab != AprsTab.BEACON) {
@@ -307,7 +307,7 @@ class MainActivity : ComponentActivity() {
                                         currentLocation = currentLoc,
                                         sortBy = stationsSortBy,
                                         onSortByChange = { stationsSortBy = it },
-                                        onStationUpdate = { station ->
+                                        onStationClick = { station ->
                                             highlightedMapStationCoordinate = GeoPoint(station.latitude, station.longitude)
                                             currentTab = AprsTab.MAP
                                         },
@@ -330,7 +330,7 @@ class MainActivity : ComponentActivity() {
                                         favoritesOnly = mapFavoritesOnly,
                                         onFavoritesOnlyChange = { mapFavoritesOnly = it },
                                         onClearHighlight = { highlightedMapStationCoordinate = null },
-                                        onStationClickForSettings = { point ->
+                                        onStationMarkerClick = { point ->
                                             highlightedMapStationCoordinate = point
                                         },
                                         onStationMessage = { callsign ->
